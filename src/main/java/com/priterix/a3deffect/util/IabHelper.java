@@ -212,7 +212,6 @@ public class IabHelper {
         } catch (RemoteException e) {
             failure = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
         }
-        mPurchaseListener = null;
         flagEndAsync();
         listener.onIabPurchaseFinished(failure, null);
     }
